@@ -40,7 +40,7 @@ import kotlin.io.path.createDirectories
 import kotlin.io.path.deleteExisting
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.exists
-import kotlin.io.path.fileAttributeView
+import kotlin.io.path.fileAttributesView
 import kotlin.io.path.inputStream
 import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
@@ -293,7 +293,7 @@ class LocalDiskCache @JvmOverloads constructor(
     }
 
     private fun getLastAccessTime(path: Path): Instant =
-            path.fileAttributeView<BasicFileAttributeView>().readAttributes().lastAccessTime().toInstant()
+            path.fileAttributesView<BasicFileAttributeView>().readAttributes().lastAccessTime().toInstant()
 
     /** Whether to skip clearing the trash dir when we consider doing so. */
     internal var disableClearTrashForTesting = false
