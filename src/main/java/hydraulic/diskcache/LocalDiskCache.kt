@@ -1020,24 +1020,27 @@ class LocalDiskCache @JvmOverloads constructor(
             // fresh build of the same key. The loop only ends when no build for the key is
             // registered.
             var pending: Future<Unit>? = completable
-            do {
-                // Release the lock while waiting, so the building thread can use the cache.
-                unlocked {
-                    try {
-                        pending!!.get()
-                    } catch (e: ExecutionException) {
-                        // Propagate the failure of the build to every thread waiting on it.
-                        throw e.cause!!
+            try {
+                do {
+                    // Release the lock while waiting, so the building thread can use the cache.
+                    unlocked {
+                        try {
+                            pending!!.get()
+                        } catch (e: ExecutionException) {
+                            // Propagate the failure of the build to every thread waiting on it.
+                            throw e.cause!!
+                        }
                     }
-                }
 
-                // Another build of the same key may have started meanwhile; wait for that one too.
-                pending = currentlyBuildingKeys[hashedKey]
-            } while (pending != null)
+                    // Another build of the same key may have started meanwhile; wait for that one too.
+                    pending = currentlyBuildingKeys[hashedKey]
+                } while (pending != null)
+            } finally {
+                // Dropped however the wait ends, or a failed build would leave the key pinned.
+                decrementWaitersOnBuildKeyRefCount(info.hashedKey)
+            }
 
             log.trace("Another thread has finished calculating " + info.hashedKey + ", proceeding")
-
-            decrementWaitersOnBuildKeyRefCount(info.hashedKey)
         }
         return iAmCompletingThisKey
     }
@@ -1072,12 +1075,10 @@ class LocalDiskCache @JvmOverloads constructor(
                 block.apply(workingDir)
             }
         } catch (ce: Exception) {
-            // After an interrupt, the half-built working directory is trashed. Other failures
-            // leave working/<hashedKey> in place; open() moves leftovers to the trash on the next
-            // start.
+            // Whatever the failure, the half-built working directory is trashed, so the next
+            // build of the key starts on an empty directory.
+            trashDirs(listOf(ensureRoot))
             if (ce is InterruptedException || ce is ClosedByInterruptException) {
-                // Remove the half built entry.
-                trashDirs(listOf(ensureRoot))
                 log.debug("Cache build for $hashedKey was interrupted.")
             } else {
                 // Only the first line of the stack trace (the exception's own description) is
@@ -1367,9 +1368,10 @@ class LocalDiskCache @JvmOverloads constructor(
             lock.withLock {
                 decrementEntryRefCount(hashedKey)
 
-                // Closing releases a pin, so this is where an oversized cache gets trimmed.
-                val oversize = checkIsOversize()
-                if (isOpen && oversize != SizeStatus.OK) {
+                // Closing releases a pin, so this is where an oversized cache gets trimmed. Once the
+                // cache is closed there is nothing to trim, and its size can't be read.
+                val oversize = if (isOpen) checkIsOversize() else SizeStatus.OK
+                if (oversize != SizeStatus.OK) {
                     trashToFreeUpDiskSpace(oversize)
                     clearTrash()
                 }

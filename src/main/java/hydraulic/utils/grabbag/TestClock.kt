@@ -9,7 +9,7 @@ import java.time.ZoneOffset
 /**
  * A clock for tests: it stands still at [start] until the test [advance]s it.
  */
-class TestClock(start: Instant = Instant.now()) : Clock() {
+class TestClock(start: Instant) : Clock() {
     @Volatile
     private var now = start
 
