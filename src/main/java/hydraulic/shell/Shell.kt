@@ -9,7 +9,7 @@ import org.tinylog.Logger
 /**
  * Runs file system work in [directory], the way a shell does, logging each step at [loggingLevel].
  */
-class Shell private constructor(val directory: Path) : AutoCloseable {
+class Shell private constructor(private val directory: Path) : AutoCloseable {
     companion object {
         fun at(directory: Path): Shell = Shell(directory)
     }
@@ -45,5 +45,6 @@ class Shell private constructor(val directory: Path) : AutoCloseable {
         Level.OFF -> Unit
     }
 
+    /** A shell holds nothing open between steps, so there is nothing to release. */
     override fun close() {}
 }
