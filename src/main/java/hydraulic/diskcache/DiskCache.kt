@@ -83,10 +83,10 @@ interface DiskCache : AutoCloseable {
      * Thrown when the cache can't be brought within its limits, because not enough can be evicted.
      */
     class CacheNoLongerFitsException(
-        val minFreeDiskSpace: Long,
-        val maxSize: Long,
-        val currentSize: Long,
-        val usableSpace: Long
+        minFreeDiskSpace: Long,
+        maxSize: Long,
+        currentSize: Long,
+        usableSpace: Long
     ) : Exception(
         "The disk cache no longer fits: it may use at most ${SizeInBytes(maxSize)} and must leave " +
             "${SizeInBytes(minFreeDiskSpace)} free, but it uses ${SizeInBytes(currentSize)} and " +

@@ -5,7 +5,7 @@ import java.util.Locale
 /**
  * A size in bytes, rendered for people: bytes below 1 KB, then KB, MB or GB (1 KB = 1024 bytes).
  */
-class SizeInBytes(val bytes: Long) {
+class SizeInBytes(private val bytes: Long) {
     override fun toString(): String {
         if (bytes < 1024) return "$bytes bytes"
         var value = bytes / 1024.0
