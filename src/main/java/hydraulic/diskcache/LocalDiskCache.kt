@@ -463,7 +463,9 @@ class LocalDiskCache @JvmOverloads constructor(
                         SizeInBytes(getCurrentTotalSize()),
                         clock.millis() - startedShuffle)
             } catch (e: Exception) {
-                // Releases the directory lock on failure so a later attempt can take it.
+                // Releases the directory lock on failure so a later attempt can take it, and leaves
+                // the cache shut, as nothing may use it without that lock.
+                isOpen = false
                 if (!configuration.skipCacheLock) dirLock.unlock()
                 throw e
             }

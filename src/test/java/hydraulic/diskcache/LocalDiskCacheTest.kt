@@ -262,10 +262,10 @@ class LocalDiskCacheTest {
     }
 
     @Test
-    fun `open throws CacheNoLongerFitsException when it cannot free enough, and lets go of the lock`() {
-        assertThrows<DiskCache.CacheNoLongerFitsException> {
-            open(configuration().also { it.minFreeDiskSpace = Long.MAX_VALUE })
-        }
+    fun `open throws CacheNoLongerFitsException when it cannot free enough, and lets go of the lock and stays shut`() {
+        val cache = LocalDiskCache(cacheDir, configuration().also { it.minFreeDiskSpace = Long.MAX_VALUE })
+        assertThrows<DiskCache.CacheNoLongerFitsException> { cache.open(Duration.ofSeconds(5)) }
+        assertFalse(cache.opened)
         open(timeout = Duration.ZERO).close()
     }
 
