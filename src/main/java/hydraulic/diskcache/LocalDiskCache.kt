@@ -395,7 +395,7 @@ class LocalDiskCache @JvmOverloads constructor(
             check(!isOpen && !closed) { "A DiskCache may only be opened and closed once." }
 
             log.trace("Opening cache in {}", directory)
-            val startedShuffle = clock.millis()
+            val startTime = clock.millis()
 
             ensureCacheDirectoryExists()
             // The lock file lives inside the directory, so the directory has to exist first.
@@ -461,7 +461,7 @@ class LocalDiskCache @JvmOverloads constructor(
                 log.trace("Opened disk cache in {} using {}, took {} msec",
                         directory,
                         SizeInBytes(getCurrentTotalSize()),
-                        clock.millis() - startedShuffle)
+                        clock.millis() - startTime)
             } catch (e: Exception) {
                 // Releases the directory lock on failure so a later attempt can take it, and leaves
                 // the cache shut, as nothing may use it without that lock.
@@ -605,20 +605,20 @@ class LocalDiskCache @JvmOverloads constructor(
         return true
     }
 
-    private fun describeTrashLine(msg: Triple<Pair<Path, EntryMetadata?>, Long, String>): String {
-        val (pathAndMeta, size, digest) = msg
+    private fun describeTrashLine(line: Triple<Pair<Path, EntryMetadata?>, Long, String>): String {
+        val (pathAndMeta, size, keyNote) = line
         val (path, metadata) = pathAndMeta
-        return "• ${path.name} $digest [${SizeInBytes(size)}] last access @ ${Date(getLastAccessTime(path).toEpochMilli())}" + if (metadata?.timeTakenToBuildSeconds != null) {
+        return "• ${path.name} $keyNote [${SizeInBytes(size)}] last access @ ${Date(getLastAccessTime(path).toEpochMilli())}" + if (metadata?.timeTakenToBuildSeconds != null) {
             ", took ${metadata.timeTakenToBuildSeconds}s to build"
         } else {
             ", no build time info"
         }
     }
 
-    private fun adjustTotalCacheSize(collectedSize: Long) {
+    private fun adjustTotalCacheSize(sizeDelta: Long) {
         // Every change is persisted, so the next open can read the total without walking all
         // entries.
-        currentTotalSize = getCurrentTotalSize() + collectedSize
+        currentTotalSize = getCurrentTotalSize() + sizeDelta
         updateCacheTotalSizeFile(directory, getCurrentTotalSize())
     }
 
@@ -817,9 +817,9 @@ class LocalDiskCache @JvmOverloads constructor(
     private fun waitForEntryToBecomeUnused(key: String) {
         check(lock.isHeldByCurrentThread)
 
-        val entries = entryRefCounts[key]
-        if (entries != null) {
-            log.debug("Waiting for $entries readers to close cache entry: $key")
+        val readers = entryRefCounts[key]
+        if (readers != null) {
+            log.debug("Waiting for $readers readers to close cache entry: $key")
         }
         // await() releases the lock while waiting. The loop re-checks the map after every wakeup,
         // because a new reader may have opened the key again.
@@ -901,9 +901,9 @@ class LocalDiskCache @JvmOverloads constructor(
                     // opened.directory is the content/ directory, so its parent is the whole entry
                     // directory.
                     val entry = opened.directory.parent
-                    val doomed = directory.resolve(layout.working)
-                    Files.createDirectories(doomed).resolve(opened.hashedKey).let { trashedPath ->
-                        Files.move(entry, trashedPath)
+                    val working = directory.resolve(layout.working)
+                    Files.createDirectories(working).resolve(opened.hashedKey).let { workingPath ->
+                        Files.move(entry, workingPath)
                     }
                 }
             }
@@ -937,9 +937,9 @@ class LocalDiskCache @JvmOverloads constructor(
             // it.
             if (!rerun) {
                 // Return the existing entry, if there is one.
-                val fullPathFound = info.open("hit")
+                val existingEntry = info.open("hit")
                 // The returned entry holds a reference count until the caller closes it.
-                if (fullPathFound != null) return fullPathFound
+                if (existingEntry != null) return existingEntry
             }
 
             // Build the entry, or wait for another thread that is already building it.
@@ -1059,12 +1059,12 @@ class LocalDiskCache @JvmOverloads constructor(
     private fun buildEntry(
         hashedKey: String,
         block: Function<Path, DiskCache.EntryComputationResult>,
-        cacheDirectory: Path
+        entryDirectory: Path
     ): Throwable? {
         check(lock.isHeldByCurrentThread)
 
-        val ensureRoot = layout.working.resolve(hashedKey)
-        val workingDir = ensureRoot.resolve(layout.contentName)
+        val workingEntry = layout.working.resolve(hashedKey)
+        val workingDir = workingEntry.resolve(layout.contentName)
 
         val startTime = clock.instant()
 
@@ -1079,7 +1079,7 @@ class LocalDiskCache @JvmOverloads constructor(
         } catch (ce: Exception) {
             // Whatever the failure, the half-built working directory is trashed, so the next
             // build of the key starts on an empty directory.
-            trashDirs(listOf(ensureRoot))
+            trashDirs(listOf(workingEntry))
             if (ce is InterruptedException || ce is ClosedByInterruptException) {
                 log.debug("Cache build for $hashedKey was interrupted.")
             } else {
@@ -1095,33 +1095,33 @@ class LocalDiskCache @JvmOverloads constructor(
         }
 
         val secondsTaken = Duration.between(startTime, clock.instant()).toMillis() / 1000.0
-        log.trace("✔︎ Cache build for {} took {} seconds: {}", hashedKey, secondsTaken, cacheDirectory)
+        log.trace("✔︎ Cache build for {} took {} seconds: {}", hashedKey, secondsTaken, entryDirectory)
         // Metadata is written while the entry is still in working/, so the entry is complete by
         // the time it appears under entries/.
-        writeEntryMetadata(ensureRoot, EntryMetadata(
-                totalSize = computeEntrySize(ensureRoot),
+        writeEntryMetadata(workingEntry, EntryMetadata(
+                totalSize = computeEntrySize(workingEntry),
                 timeTakenToBuildSeconds = secondsTaken,
                 entryCostMultiplier = result?.costMultiplier
         ))
 
-        cacheDirectory.parent.createDirectories()
+        entryDirectory.parent.createDirectories()
 
         // An entry may already exist, e.g. when a rebuild was forced. Replace it once nobody uses it any more.
-        if (cacheDirectory.exists()) {
+        if (entryDirectory.exists()) {
             // An older entry for the same key, for example after a forced rerun, is replaced only
             // once no OpenedEntry refers to it.
             waitForEntryToBecomeUnused(hashedKey)
-            deleteEntry(hashedKey, cacheDirectory)
+            deleteEntry(hashedKey, entryDirectory)
         }
 
         // Done last. The entry only becomes visible to lookups once it has been fully built and
         // described.
-        moveWithWindowsWarning(ensureRoot, cacheDirectory)
+        moveWithWindowsWarning(workingEntry, entryDirectory)
         // With a test clock, access time must follow that clock for eviction order to be
         // predictable.
         if (clock is TestClock) {
             val newAccessTime = FileTime.from(clock.instant())
-            Files.setAttribute(cacheDirectory, "lastAccessTime", newAccessTime)
+            Files.setAttribute(entryDirectory, "lastAccessTime", newAccessTime)
         }
 
         return null   // No error occurred.
@@ -1146,11 +1146,11 @@ class LocalDiskCache @JvmOverloads constructor(
         log.error(message)
     }
 
-    private fun moveWithWindowsWarning(workingDir: Path, cacheDirectory: Path) {
+    private fun moveWithWindowsWarning(workingDir: Path, entryDirectory: Path) {
         var errorCount = 0
         while (true) {
             try {
-                Files.move(workingDir, cacheDirectory)
+                Files.move(workingDir, entryDirectory)
                 return
             } catch (e: AccessDeniedException) {
                 // On Windows something else (often a virus scanner) may briefly hold the files, so retry a few times.
@@ -1200,8 +1200,8 @@ class LocalDiskCache @JvmOverloads constructor(
      */
     override fun has(key: String): Boolean = lock.withLock {
         checkOpen()
-        val digestedKey = DerivedKeyInfo(key)
-        Files.exists(digestedKey.entryDirectory)
+        val info = DerivedKeyInfo(key)
+        Files.exists(info.entryDirectory)
     }
 
     /**
@@ -1410,10 +1410,10 @@ class LocalDiskCache @JvmOverloads constructor(
                 // on reads. Eviction cost depends on it.
                 Files.setAttribute(path, "lastAccessTime", newAccessTime)
 
-                val accessFile = path.resolve(layout.contentName)
+                val contentDirectory = path.resolve(layout.contentName)
                 // Callers get the content/ directory, not the entry directory that holds metadata
                 // and key.md.
-                return OpenedEntry(accessFile, hashedKey)
+                return OpenedEntry(contentDirectory, hashedKey)
             }
         }
     }
