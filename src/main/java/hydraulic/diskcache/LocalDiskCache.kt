@@ -581,10 +581,7 @@ class LocalDiskCache @JvmOverloads constructor(
                 }
             }
 
-            val dirsToRemove = dirs.map { (pathAndMeta, _) ->
-                val (p, _) = pathAndMeta
-                p
-            }
+            val dirsToRemove = dirs.map { (pathAndMeta, _) -> pathAndMeta.first }
             // trashDirs clears the trash by default, so the space is really released before the
             // next iteration measures the disk again.
             trashDirs(dirsToRemove)
@@ -795,7 +792,7 @@ class LocalDiskCache @JvmOverloads constructor(
         check(lock.isHeldByCurrentThread)
         val count = entryRefCounts[key]
         if (count != null) {
-            var newCount = count - 1
+            val newCount = count - 1
             check(newCount >= 0)
             if (newCount == 0) {
                 entryRefCounts.remove(key)
@@ -862,7 +859,7 @@ class LocalDiskCache @JvmOverloads constructor(
         check(lock.isHeldByCurrentThread)
         val count = waitersOnBuildKeyRefCounts[key]
         if (count != null) {
-            var newCount = count - 1
+            val newCount = count - 1
             check(newCount >= 0)
             if (newCount == 0) {
                 waitersOnBuildKeyRefCounts.remove(key)
@@ -1386,7 +1383,7 @@ class LocalDiskCache @JvmOverloads constructor(
             return if (other is OpenedEntry)
                 other.directory == directory
             else
-                return false
+                false
         }
 
         override fun hashCode(): Int = directory.hashCode()
